@@ -1,0 +1,5 @@
+/* Stand-in of the Hytale server API, written for this project from its calls; a real server provides this class. */
+package com.hypixel.hytale.component;
+
+public final class ComponentType<C> {
+}
