@@ -177,6 +177,11 @@ public final class MisaNixPlugin extends JavaPlugin {
             // previous config in both this field and the manager.
             this.config = configLoader.load();
             manager.reload(config);
+            // The poller reads perWorld from the config it was handed, so it is restarted with the
+            // new one.
+            if (adapter instanceof HytaleAdapter) {
+                ((HytaleAdapter) adapter).startSleepPolling(manager, config);
+            }
             sender.sendMessage("MisaNix config reloaded.");
         } catch (IOException e) {
             adapter.logError("MisaNix: failed to reload config", e);

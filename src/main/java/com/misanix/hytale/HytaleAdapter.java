@@ -151,6 +151,18 @@ public final class HytaleAdapter implements SleepAdapter {
 
     @Override
     public void wakePlayer(PlayerRef player) {
+        Universe universe = Universe.get();
+        if (universe == null || !(player instanceof HytalePlayerRefWrapper hytalePlayer)) {
+            return;
+        }
+        UUID worldId = hytalePlayer.player.getWorldUuid();
+        World world = worldId == null ? null : universe.getWorld(worldId);
+        if (world == null) {
+            return;
+        }
+        // The component is written on the player's world thread, as setWorldTime does.
+        world.execute(() -> world.getEntityStore().getStore().putComponent(hytalePlayer.player.getReference(),
+                PlayerSomnolence.getComponentType(), new PlayerSomnolence(PlayerSleep.FullyAwake.INSTANCE)));
     }
 
     @Override
@@ -188,7 +200,12 @@ public final class HytaleAdapter implements SleepAdapter {
 
     @Override
     public PlayerRef getPlayerFromSender(CommandSender sender) {
-        return null;
+        Universe universe = Universe.get();
+        if (universe == null || sender.isConsole() || !(sender instanceof HytaleCommandSenderWrapper wrapper)) {
+            return null;
+        }
+        com.hypixel.hytale.server.core.universe.PlayerRef player = universe.getPlayer(wrapper.sender.getUuid());
+        return player == null ? null : new HytalePlayerRefWrapper(player);
     }
 
     @Override
