@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs of the plug-in, started on the stand-in server and driven by console lines. */
@@ -63,13 +64,22 @@ class MisaNixPluginTest {
     }
 
     @Test
-    void globalModeAfterReloadSkipsEveryWorld() throws Exception {
+    void globalModeAfterReloadCountsEligibleSleepersOfAllWorldsAndSkipsEveryWorld() throws Exception {
         start(NO_DELAY);
-        run("world nether", "join alice default", "join bob nether", "time default 22:00", "time nether 22:00");
-        Files.writeString(config(), "{\"sleep\": {\"skipDelaySeconds\": 0, \"perWorld\": false, \"requiredPercent\": 0.5}}");
+        run("world nether", "world sky Creative", "join alice default", "join bob nether", "join carl nether",
+                "join dave sky", "time default 22:00", "time nether 22:00");
+        Files.writeString(config(), "{\"sleep\": {\"skipDelaySeconds\": 0, \"perWorld\": false, \"requiredPercent\": 1.0}}");
         assertTrue(run("/misanix reload").contains("MisaNix config reloaded."));
-        run("sleep alice");
-        await(null, "-> everyone: 1/1 sleeping (50%). Night skipped!");
+        run("sleep alice", "sleep bob");
+        await(null, "-> everyone: 2/3 sleeping (67%).");
+        int from = out.size();
+        run("sleep dave");
+        Thread.sleep(2500);
+        String later = out.toString().substring(from);
+        assertFalse(later.contains("1/3 sleeping"), later);
+        assertTrue(run("time default").contains("default 22:00"), later);
+        run("sleep carl");
+        await(null, "-> world nether: 3/3 sleeping (100%). Night skipped!");
         await("time nether", "nether 07:00");
         await("time default", "default 07:00");
     }
@@ -82,6 +92,12 @@ class MisaNixPluginTest {
         }
         run("sleep a");
         await(null, "-> world default: 1/2 sleeping (20%).\n");
+        run("wake a");
+        Thread.sleep(1500);
+        int from = out.size();
+        run("sleep a");
+        Thread.sleep(1500);
+        assertTrue(out.toString().substring(from).contains("-> world default: 1/2 sleeping (20%).\n"), out::toString);
     }
 
     @Test

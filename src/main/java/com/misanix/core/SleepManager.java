@@ -205,11 +205,9 @@ public final class SleepManager {
         }
         if (config.sleep.message.enabled) {
             String message = formatMessage(eligible, sleeping, required, config.sleep.message.template);
-            if (config.sleep.perWorld) {
-                adapter.broadcastMessage(world, message);
-            } else {
-                adapter.broadcastMessageGlobal(message);
-            }
+            // Sent to the skipped world alone in both modes: in global mode every world is skipped,
+            // so a message to everyone would reach each player once per world.
+            adapter.broadcastMessage(world, message);
         }
 
         if (config.sleep.debug) {
@@ -309,10 +307,15 @@ public final class SleepManager {
         return count;
     }
 
+    /**
+     * Only eligible online players count, so an AFK or non-survival sleeper never helps skip.
+     */
     private int sleepingCount(String key) {
         synchronized (sleepLock) {
             Set<String> sleepers = sleepingByWorld.get(key);
-            return sleepers == null ? 0 : sleepers.size();
+            return sleepers == null ? 0 : (int) adapter.getOnlinePlayers().stream()
+                .filter(player -> isEligible(player) && sleepers.contains(player.getId()))
+                .count();
         }
     }
 
@@ -391,7 +394,7 @@ public final class SleepManager {
 
     /**
      * Announces only while some, but not enough, players sleep. Repeats are suppressed until
-     * eligible, sleeping or required changes.
+     * eligible, sleeping or required changes, or until nobody or enough players sleep.
      */
     public void maybeAnnounceProgress(String key) {
         if (!config.sleep.progressMessage.enabled) {
@@ -403,6 +406,8 @@ public final class SleepManager {
         int sleeping = sleepingCount(key);
         int required = calculator.requiredSleepers(eligible, config.sleep);
         if (eligible == 0 || sleeping == 0 || sleeping >= required) {
+            // Forgotten here, so the same count is announced again once it comes back.
+            lastProgress.remove(key);
             return;
         }
 

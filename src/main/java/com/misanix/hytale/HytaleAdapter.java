@@ -34,8 +34,10 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 
@@ -256,20 +258,23 @@ public final class HytaleAdapter implements SleepAdapter {
                     });
                 }
             } else {
-                // The global set is cleared on the scheduler thread, and each world then adds its
-                // sleepers from its own thread. An evaluation triggered by one world can therefore
-                // run before later worlds have added their sleepers.
-                manager.setSleepingForKey("__global__", new HashSet<>());
-                for (World world : universe.getWorlds().values()) {
+                // Each world adds its sleepers to this poll's own set from its own thread. The last
+                // world to finish replaces the global set with it and evaluates, so an evaluation
+                // never sees only some worlds' sleepers.
+                Collection<World> worlds = new ArrayList<>(universe.getWorlds().values());
+                Set<String> globalSleepers = ConcurrentHashMap.newKeySet();
+                AtomicInteger pending = new AtomicInteger(worlds.size());
+                for (World world : worlds) {
                     world.execute(() -> {
-                        Set<String> sleepers = new HashSet<>();
                         for (com.hypixel.hytale.server.core.universe.PlayerRef player : world.getPlayerRefs()) {
                             if (isSleeping(player)) {
-                                sleepers.add(player.getUuid().toString());
+                                globalSleepers.add(player.getUuid().toString());
                             }
                         }
-                        manager.addSleepingForGlobal(sleepers);
-                        manager.forceEvaluateAll();
+                        if (pending.decrementAndGet() == 0) {
+                            manager.setSleepingForKey(SleepManager.GLOBAL_KEY, globalSleepers);
+                            manager.forceEvaluateAll();
+                        }
                     });
                 }
             }
