@@ -15,7 +15,11 @@ import com.misanix.core.StatusSnapshot;
 import com.misanix.hytale.HytaleAdapter;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collection;
+import java.util.logging.Level;
 
 /**
  * Entry point for the mod. Wires Hytale events into the core manager.
@@ -30,14 +34,14 @@ public final class MisaNixPlugin extends JavaPlugin {
     private SleepConfig config;
     private SleepManager manager;
 
-    private java.nio.file.Path dataDirectory;
+    private Path dataDirectory;
 
     public MisaNixPlugin(JavaPluginInit init) {
         super(init);
         // The manifest is written as soon as the data directory is known, before start runs. If
         // the directory is null here, this is skipped, and onEnable writes the manifest once a
         // fallback directory exists.
-        java.nio.file.Path earlyDataDir = getDataDirectory();
+        Path earlyDataDir = getDataDirectory();
         if (earlyDataDir != null) {
             ensureAssetPackManifest(earlyDataDir, getLogger());
         }
@@ -95,8 +99,8 @@ public final class MisaNixPlugin extends JavaPlugin {
             adapter.logInfo("MisaNix: disabled");
         }
         // Only the Hytale adapter owns a polling loop that needs stopping.
-        if (adapter instanceof HytaleAdapter) {
-            ((HytaleAdapter) adapter).stopSleepPolling();
+        if (adapter instanceof HytaleAdapter hytaleAdapter) {
+            hytaleAdapter.stopSleepPolling();
         }
     }
 
@@ -179,8 +183,8 @@ public final class MisaNixPlugin extends JavaPlugin {
             manager.reload(config);
             // The poller reads perWorld from the config it was handed, so it is restarted with the
             // new one.
-            if (adapter instanceof HytaleAdapter) {
-                ((HytaleAdapter) adapter).startSleepPolling(manager, config);
+            if (adapter instanceof HytaleAdapter hytaleAdapter) {
+                hytaleAdapter.startSleepPolling(manager, config);
             }
             sender.sendMessage("MisaNix config reloaded.");
         } catch (IOException e) {
@@ -205,19 +209,19 @@ public final class MisaNixPlugin extends JavaPlugin {
      * or returns null. A failure to create the directory is only logged, and the path is returned
      * anyway.
      */
-    private java.nio.file.Path resolveDataDirectory() {
-        java.nio.file.Path dir = null;
+    private Path resolveDataDirectory() {
+        Path dir = null;
         try {
             dir = adapter.getDataDirectory();
         } catch (Exception e) {
             adapter.logWarn("MisaNix: adapter data directory failed, falling back to ./mods/" + MOD_ID);
         }
         if (dir == null) {
-            dir = java.nio.file.Paths.get("mods", MOD_ID);
+            dir = Paths.get("mods", MOD_ID);
         }
         try {
-            java.nio.file.Files.createDirectories(dir);
-        } catch (java.io.IOException e) {
+            Files.createDirectories(dir);
+        } catch (IOException e) {
             adapter.logWarn("MisaNix: failed to create data directory at " + dir);
         }
         return dir;
@@ -227,17 +231,17 @@ public final class MisaNixPlugin extends JavaPlugin {
      * manifest.json is written only when absent, so an existing manifest is never overwritten.
      * Every failure is logged and swallowed.
      */
-    private void ensureAssetPackManifest(java.nio.file.Path dir, HytaleLogger logger) {
+    private void ensureAssetPackManifest(Path dir, HytaleLogger logger) {
         try {
-            java.nio.file.Files.createDirectories(dir);
-        } catch (java.io.IOException e) {
-            logger.at(java.util.logging.Level.WARNING)
+            Files.createDirectories(dir);
+        } catch (IOException e) {
+            logger.at(Level.WARNING)
                     .log("MisaNix: failed to create data directory at " + dir);
             return;
         }
 
-        java.nio.file.Path manifest = dir.resolve("manifest.json");
-        if (java.nio.file.Files.exists(manifest)) {
+        Path manifest = dir.resolve("manifest.json");
+        if (Files.exists(manifest)) {
             return;
         }
 
@@ -246,9 +250,9 @@ public final class MisaNixPlugin extends JavaPlugin {
                 "  \"Name\": \"MisaNix\"\n" +
                 "}\n";
         try {
-            java.nio.file.Files.writeString(manifest, json);
-        } catch (java.io.IOException e) {
-            logger.at(java.util.logging.Level.WARNING)
+            Files.writeString(manifest, json);
+        } catch (IOException e) {
+            logger.at(Level.WARNING)
                     .log("MisaNix: failed to write asset manifest at " + manifest);
         }
     }
