@@ -231,9 +231,6 @@ public final class SleepManager {
             // Copied under the lock so wakePlayer runs without holding sleepLock.
             sleepers = new HashSet<>(sleepers);
         }
-        if (sleepers == null || sleepers.isEmpty()) {
-            return;
-        }
 
         for (PlayerRef player : adapter.getOnlinePlayers()) {
             if (sleepers.contains(player.getId())) {
@@ -266,8 +263,7 @@ public final class SleepManager {
             return -1;
         }
         if (configured <= 24) {
-            double hours = configured;
-            double ticks = ((hours - 6.0 + 24.0) % 24.0) * 1000.0;
+            double ticks = ((configured - 6.0 + 24.0) % 24.0) * 1000.0;
             return Math.round(ticks);
         }
         return configured;
